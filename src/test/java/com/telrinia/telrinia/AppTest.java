@@ -1,6 +1,9 @@
 package com.telrinia.telrinia;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -8,6 +11,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.telrinia.telrinia.activities.MainActivity;
 import com.telrinia.telrinia.classes.Deck;
@@ -65,6 +70,21 @@ public abstract class AppTest {
 
     protected static Menu menu(Activity activity) {
         return find(activity, Toolbar.class).getMenu();
+    }
+
+    /** Chooses an entry of the navigation drawer: 0 Play, 1 My Decks, 2 Store. */
+    protected static void choose(MainActivity main, int position) throws Exception {
+        ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, position, position);
+        Device.settle();
+    }
+
+    /** The activity that the app asked to start last. */
+    protected static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     protected static Deck deck(String name) {

@@ -109,6 +109,7 @@ public class StoreFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("Store", "getProductIDs request failed");
+                Log.e("Store", "" + e.getMessage());
             }
 
             @Override
