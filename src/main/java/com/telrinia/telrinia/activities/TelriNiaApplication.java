@@ -44,6 +44,14 @@ public class TelriNiaApplication extends SugarApp {
         if (!preferences.getBoolean(starterPrefKey, false)) {
             final Deck starterDeck = Deck.createNewDeck("Starter Deck");
             final Deck experiments = Deck.createNewDeck("Experiments");
+            // Set before the requests: their callbacks save these same objects on other threads.
+            starterDeck.editable = false;
+            starterDeck.deckID = 1;
+            starterDeck.save();
+            experiments.editable = false;
+            experiments.deckID = 8;
+            experiments.active = false;
+            experiments.save();
 
             FormBody formBody = new FormBody.Builder()
                     .add("action", "getQuestions")
@@ -88,10 +96,6 @@ public class TelriNiaApplication extends SugarApp {
                 }
             });
 
-            starterDeck.editable = false;
-            starterDeck.deckID = 1;
-            starterDeck.save();
-
             formBody = new FormBody.Builder()
                     .add("action", "getQuestions")
                     .add("deckID", "8")
@@ -134,11 +138,6 @@ public class TelriNiaApplication extends SugarApp {
                     }
                 }
             });
-
-            experiments.editable = false;
-            experiments.deckID = 8;
-            experiments.active = false;
-            experiments.save();
 
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(starterPrefKey, true);

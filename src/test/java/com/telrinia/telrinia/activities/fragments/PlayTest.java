@@ -3,6 +3,7 @@ package com.telrinia.telrinia.activities.fragments;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import com.telrinia.telrinia.AppTest;
 import com.telrinia.telrinia.R;
@@ -34,6 +35,13 @@ public class PlayTest extends AppTest {
         }
         // Experiments is not active.
         assertEquals(Set.of("101", "102", "103"), inPlay);
+        String credit = null;
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            if (cards.getChildAt(i).findViewById(R.id.attributionText) != null) {
+                credit = ((TextView) cards.getChildAt(i).findViewById(R.id.attributionText)).getText().toString();
+            }
+        }
+        assertEquals("Photo: A. Photographer", credit);
 
         String first = top(cards);
         int ups = sent("upvoteQuestion");
