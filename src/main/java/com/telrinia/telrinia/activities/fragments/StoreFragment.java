@@ -100,6 +100,8 @@ public class StoreFragment extends Fragment {
     }
 
     private void loadStore() {
+        // Read here, on the main thread: the answers arrive after the fragment may have left.
+        final String packageName = getActivity().getPackageName();
         Request request = new Request.Builder()
                 .url(serverUrl)
                 .post(new FormBody.Builder().add("action", "getProductIDs").build())
@@ -121,7 +123,7 @@ public class StoreFragment extends Fragment {
                     for (int i = 0; i < ids.length(); i++) {
                         newIds.add(ids.getString(i));
                     }
-                    HashMap<String, String> prices = getPrices(newIds);
+                    HashMap<String, String> prices = getPrices(newIds, packageName);
                     // On this background thread, each deck's info is fetched in turn, so the rows
                     // keep the server's order.
                     for (String id : newIds) {
@@ -154,10 +156,10 @@ public class StoreFragment extends Fragment {
         });
     }
 
-    private HashMap<String, String> getPrices(ArrayList<String> ids) throws RemoteException, JSONException {
+    private HashMap<String, String> getPrices(ArrayList<String> ids, String packageName) throws RemoteException, JSONException {
         Bundle query = new Bundle();
         query.putStringArrayList("ITEM_ID_LIST", ids);
-        Bundle skuDetails = mService.getSkuDetails(3, getActivity().getPackageName(), "inapp", query);
+        Bundle skuDetails = mService.getSkuDetails(3, packageName, "inapp", query);
         HashMap<String, String> prices = new HashMap<>();
         if (skuDetails.getInt("RESPONSE_CODE") == 0) {
             for (String details : skuDetails.getStringArrayList("DETAILS_LIST")) {
