@@ -42,6 +42,8 @@ public class GameServer {
     private static GameServer running;
 
     final JSONObject data;
+    /** While true, every request is dropped unanswered, as when the phone has no network. */
+    public volatile boolean down;
     private final List<Map<String, String>> kept = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
     private GameServer() throws IOException, JSONException {
@@ -89,6 +91,10 @@ public class GameServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (down) {
+            exchange.close();
+            return;
+        }
         Map<String, String> form = new HashMap<>();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : body.split("&")) {

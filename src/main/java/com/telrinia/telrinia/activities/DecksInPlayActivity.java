@@ -70,9 +70,14 @@ public class DecksInPlayActivity extends ActionBarActivity
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
             {
-                d.active = false;
-                d.save();
-                PlayFragment.FILTERCHANGED = true;
+                if (Deck.count(Deck.class, "active = ?", new String[]{"1"}) > 1) {
+                    d.active = false;
+                    d.save();
+                    PlayFragment.FILTERCHANGED = true;
+                } else {
+                    showDeselectDialog();
+                    box.setChecked(true);
+                }
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
@@ -104,6 +109,7 @@ public class DecksInPlayActivity extends ActionBarActivity
             {
                 d.active = true;
                 d.save();
+                PlayFragment.FILTERCHANGED = true;
             }
         });
         AlertDialog dialog = builder.create();
@@ -144,7 +150,7 @@ public class DecksInPlayActivity extends ActionBarActivity
                     if(d.deckID == 8 && !prefs.getBoolean("firsttimeexperiments", false)) {
                         showExperimentsDialog(d);
                     }
-                    else if(!prefs.getBoolean("firsttime", false)) {
+                    else if(!deckHolder.checkBox.isChecked() && !prefs.getBoolean("firsttime", false)) {
                             showDeselectFirstTimeDialog(d, deckHolder.checkBox);
                     }
                     else {

@@ -27,7 +27,7 @@ public class QuestionActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_question);
         text = (EditText) findViewById(R.id.question);
-        text.setImeActionLabel("Save", KeyEvent.KEYCODE_ENTER);
+        text.setImeActionLabel("Save", EditorInfo.IME_ACTION_DONE);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(text, InputMethodManager.SHOW_FORCED);
         text.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -40,10 +40,13 @@ public class TelriNiaApplication extends SugarApp {
                 .build()
         );
 
-        SharedPreferences preferences = getSharedPreferences("tvg", Context.MODE_PRIVATE);
+        final SharedPreferences preferences = getSharedPreferences("tvg", Context.MODE_PRIVATE);
         if (!preferences.getBoolean(starterPrefKey, false)) {
-            final Deck starterDeck = Deck.createNewDeck("Starter Deck");
-            final Deck experiments = Deck.createNewDeck("Experiments");
+            // A start whose starter questions did not arrive left these decks; they are filled now.
+            List<Deck> starters = Deck.find(Deck.class, "deck_ID = ?", "1");
+            List<Deck> experimentDecks = Deck.find(Deck.class, "deck_ID = ?", "8");
+            final Deck starterDeck = starters.isEmpty() ? Deck.createNewDeck("Starter Deck") : starters.get(0);
+            final Deck experiments = experimentDecks.isEmpty() ? Deck.createNewDeck("Experiments") : experimentDecks.get(0);
             // Set before the requests: their callbacks save these same objects on other threads.
             starterDeck.editable = false;
             starterDeck.deckID = 1;
@@ -90,6 +93,10 @@ public class TelriNiaApplication extends SugarApp {
                                 Log.e("Store", e.getMessage());
                             }
                         }
+
+                        SharedPreferences.Editor editor = preferences.edit();
+                        editor.putBoolean(starterPrefKey, true);
+                        editor.commit();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -121,6 +128,13 @@ public class TelriNiaApplication extends SugarApp {
 
                     try {
                         JSONObject json = new JSONObject(jsonData);
+                        // The old questions go only now that their replacement has arrived.
+                        List<Question> questions = experiments.getQuestions();
+                        for (Question q : questions) {
+                            q.delete();
+                            experiments.size = 0;
+                            experiments.save();
+                        }
                         Iterator<String> iter = json.keys();
 
                         while (iter.hasNext()) {
@@ -138,19 +152,8 @@ public class TelriNiaApplication extends SugarApp {
                     }
                 }
             });
-
-            SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean(starterPrefKey, true);
-            editor.commit();
         } else {
             final Deck experiments = Deck.find(Deck.class, "deck_ID = ?", new String[]{"8"}).get(0);
-            List<Question> questions = experiments.getQuestions();
-
-            for (Question q : questions) {
-                q.delete();
-                experiments.size = 0;
-                experiments.save();
-            }
 
             FormBody formBody = new FormBody.Builder()
                             .add("action", "getQuestions")
@@ -177,6 +180,13 @@ public class TelriNiaApplication extends SugarApp {
 
                     try {
                         JSONObject json = new JSONObject(jsonData);
+                        // The old questions go only now that their replacement has arrived.
+                        List<Question> questions = experiments.getQuestions();
+                        for (Question q : questions) {
+                            q.delete();
+                            experiments.size = 0;
+                            experiments.save();
+                        }
                         Iterator<String> iter = json.keys();
 
                         while (iter.hasNext()) {

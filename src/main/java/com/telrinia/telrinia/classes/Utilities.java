@@ -52,6 +52,7 @@ public class Utilities {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d("okHttp", "skip succeeded!");
+                response.body().close();
             }
         });
     }
@@ -134,6 +135,7 @@ public class Utilities {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d("okHttp", "submitQuestion succeeded!");
+                response.body().close();
             }
         });
     }

@@ -25,6 +25,11 @@ import stubs.Device;
 
 public class DecksInPlayTest extends AppTest {
 
+    private static RecyclerView openFilter() {
+        return (RecyclerView) Robolectric.buildActivity(DecksInPlayActivity.class).setup().get()
+                .findViewById(R.id.decks_list);
+    }
+
     @Test
     public void uncheckedDecksLeavePlayButTheLastActiveDeckStays() throws Exception {
         ActivityController<MainActivity> main = launchMain();
@@ -61,5 +66,28 @@ public class DecksInPlayTest extends AppTest {
             inPlay.add(((Question) cards.getAdapter().getItem(i)).serverId);
         }
         assertEquals(Set.of("801", "802"), inPlay);
+    }
+
+    @Test
+    public void theFirstDeselectOfTheOnlyActiveDeckIsRefused() throws Exception {
+        RecyclerView list = openFilter();
+        CheckBox starter = (CheckBox) list.getChildAt(0).findViewById(R.id.checkbox);
+        starter.performClick();
+        confirmDialog();
+        assertTrue(deck("Starter Deck").active);
+        assertTrue(starter.isChecked());
+    }
+
+    @Test
+    public void aFirstTapThatChecksADeckAsksNothing() throws Exception {
+        RecyclerView list = openFilter();
+        // Closing the experiments note with back leaves the deck out; checking it later asks nothing.
+        CheckBox experiments = (CheckBox) list.getChildAt(1).findViewById(R.id.checkbox);
+        experiments.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        list = openFilter();
+        experiments = (CheckBox) list.getChildAt(1).findViewById(R.id.checkbox);
+        experiments.performClick();
+        assertTrue(deck("Experiments").active);
     }
 }

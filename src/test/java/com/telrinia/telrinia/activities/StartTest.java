@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.Context;
+
 import com.telrinia.telrinia.AppTest;
 import com.telrinia.telrinia.classes.Deck;
 import com.telrinia.telrinia.classes.Question;
@@ -61,5 +64,33 @@ public class StartTest extends AppTest {
         assertNotEquals(experimentRows, localIds(experiments));
         assertEquals(starterRows, localIds(deck("Starter Deck")));
         assertEquals(3, deck("Starter Deck").size);
+    }
+
+    @Test
+    public void startsWithoutNetworkKeepTheirQuestionsAndFetchTheStarterDeckLater() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            server.down = true;
+            app.onCreate();
+            Device.settle();
+            assertEquals(Set.of("801", "802"), serverIds(deck("Experiments")));
+            assertEquals(2, deck("Experiments").size);
+
+            // A fresh install whose first start has no network.
+            Question.deleteAll(Question.class);
+            Deck.deleteAll(Deck.class);
+            app.getSharedPreferences("tvg", Context.MODE_PRIVATE).edit().clear().commit();
+            app.onCreate();
+            Device.settle();
+            assertEquals(0, deck("Starter Deck").size);
+        } finally {
+            server.down = false;
+        }
+        app.onCreate();
+        Device.settle();
+        assertEquals(2, Deck.count(Deck.class));
+        assertEquals(Set.of("101", "102", "103"), serverIds(deck("Starter Deck")));
+        assertEquals(3, deck("Starter Deck").size);
+        assertEquals(Set.of("801", "802"), serverIds(deck("Experiments")));
     }
 }

@@ -173,6 +173,8 @@ public class DecksFragment extends Fragment {
                 Picasso.with(getContext()).load("http://s3.amazonaws.com/voting-game-images/deck_"+deck.deckID+".png")
                         .placeholder(R.drawable.defaultdeck)
                         .into(holder.image);
+            } else { // a recycled row may hold another deck's picture, or still be loading it
+                Picasso.with(getContext()).load(R.drawable.defaultdeck).into(holder.image);
             }
 
             // The listener is set again on every bind, so a recycled row opens the deck it

@@ -60,7 +60,7 @@ public class PlayFragment extends Fragment {
     private Bitmap thumbDownBitmap;
     private int thumbWidth;
     private int thumbHeight;
-    private boolean dialogCancel = false;
+    private boolean voteDialogOpen = false; // the swiped card stays until the vote dialog is answered
     private CardStack mCardStack;
 
     public PlayFragment() {
@@ -152,20 +152,20 @@ public class PlayFragment extends Fragment {
 
         // Add the buttons
         builder.setPositiveButton(up ? "UPVOTE" : "DOWNVOTE", new DialogInterface.OnClickListener() {
-            // The vote is sent only when the user confirms.
+            // The vote is sent, and the card discarded, only when the user confirms.
             public void onClick(DialogInterface dialog, int id) {
                 if (up) {
                     Utilities.upvote(qid);
                 } else {
                     Utilities.downvote(qid);
                 }
+                mCardStack.discardTop(up ? 1 : 0);
+                incrementIndex();
                 dialog.dismiss();
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // swipeEnd reads this flag and clears it.
-                dialogCancel = true;
                 dialog.dismiss();
             }
         });
@@ -183,6 +183,7 @@ public class PlayFragment extends Fragment {
         editor.commit();
 
         AlertDialog dialog = builder.create();
+        voteDialogOpen = true;
         dialog.show();
     }
 
@@ -290,11 +291,11 @@ public class PlayFragment extends Fragment {
                     Log.d("swipelistener", "dont like question #" + adapter.getItem(dataIdx).serverId);
                 }
 
-                incrementIndex();
-
-                if (dialogCancel) {
+                if (voteDialogOpen) { // the dialog's vote button discards the card
                     discard = false;
-                    dialogCancel = false;
+                    voteDialogOpen = false;
+                } else {
+                    incrementIndex();
                 }
             }
             return discard;

@@ -12,6 +12,7 @@ import com.telrinia.telrinia.classes.Question;
 import com.wenchao.cardstack.CardStack;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -67,6 +68,26 @@ public class PlayTest extends AppTest {
         assertEquals(downs + 1, sent("downvoteQuestion"));
         assertEquals(0, cards.getCurrIndex());
         assertEquals(3, cards.getChildCount());
+    }
+
+    @Test
+    public void aCancelledVoteDialogKeepsTheCardOnTop() throws Exception {
+        MainActivity main = launchMain().get();
+        CardStack cards = find(main, CardStack.class);
+        String first = top(cards);
+        int ups = sent("upvoteQuestion");
+        swipe(cards, 300);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        Device.settle();
+        assertEquals(0, cards.getCurrIndex());
+        assertEquals(ups, sent("upvoteQuestion"));
+
+        swipe(cards, 300);
+        assertEquals(first, lastSent("upvoteQuestion"));
+        String second = top(cards);
+        swipe(cards, 300);
+        assertEquals(second, lastSent("upvoteQuestion"));
+        assertEquals(2, cards.getCurrIndex());
     }
 
     @Test
