@@ -7,7 +7,6 @@ import android.util.Log;
 import com.orm.SugarApp;
 import com.telrinia.telrinia.R;
 import com.telrinia.telrinia.classes.Deck;
-import com.telrinia.telrinia.classes.Question;
 import com.telrinia.telrinia.classes.Utilities;
 
 import java.io.IOException;
@@ -129,12 +128,7 @@ public class TelriNiaApplication extends SugarApp {
                     try {
                         JSONObject json = new JSONObject(jsonData);
                         // The old questions go only now that their replacement has arrived.
-                        List<Question> questions = experiments.getQuestions();
-                        for (Question q : questions) {
-                            q.delete();
-                            experiments.size = 0;
-                            experiments.save();
-                        }
+                        experiments.deleteQuestions();
                         Iterator<String> iter = json.keys();
 
                         while (iter.hasNext()) {
@@ -181,12 +175,7 @@ public class TelriNiaApplication extends SugarApp {
                     try {
                         JSONObject json = new JSONObject(jsonData);
                         // The old questions go only now that their replacement has arrived.
-                        List<Question> questions = experiments.getQuestions();
-                        for (Question q : questions) {
-                            q.delete();
-                            experiments.size = 0;
-                            experiments.save();
-                        }
+                        experiments.deleteQuestions();
                         Iterator<String> iter = json.keys();
 
                         while (iter.hasNext()) {

@@ -77,6 +77,18 @@ public class Deck extends SugarRecord {
     }
 
     /**
+     * Deletes every question of this deck, leaving its saved size at 0.
+     */
+    public void deleteQuestions(){
+        List<Question> questions = getQuestions();
+        for (Question q : questions) {
+            q.delete();
+            this.size = 0;
+            this.save();
+        }
+    }
+
+    /**
      * Matches on the local database id from getId(), not the server deckID.
      */
     public List<Question> getQuestions(){

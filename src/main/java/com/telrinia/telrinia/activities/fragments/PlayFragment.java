@@ -60,7 +60,6 @@ public class PlayFragment extends Fragment {
     private Bitmap thumbDownBitmap;
     private int thumbWidth;
     private int thumbHeight;
-    private boolean voteDialogOpen = false; // the swiped card stays until the vote dialog is answered
     private CardStack mCardStack;
 
     public PlayFragment() {
@@ -183,7 +182,6 @@ public class PlayFragment extends Fragment {
         editor.commit();
 
         AlertDialog dialog = builder.create();
-        voteDialogOpen = true;
         dialog.show();
     }
 
@@ -277,6 +275,7 @@ public class PlayFragment extends Fragment {
                     // Liked Question
                     if (!prefs.getBoolean("upvoteDialogShown", false)) {
                         createAndShowAlertDialog(true, id);
+                        discard = false; // the dialog's vote button discards the card
                     } else {
                         Utilities.upvote(id);
                     }
@@ -285,16 +284,14 @@ public class PlayFragment extends Fragment {
                     // Didn't like question
                     if (!prefs.getBoolean("downvoteDialogShown", false)) {
                         createAndShowAlertDialog(false, id);
+                        discard = false;
                     } else {
                         Utilities.downvote(id);
                     }
                     Log.d("swipelistener", "dont like question #" + adapter.getItem(dataIdx).serverId);
                 }
 
-                if (voteDialogOpen) { // the dialog's vote button discards the card
-                    discard = false;
-                    voteDialogOpen = false;
-                } else {
+                if (discard) {
                     incrementIndex();
                 }
             }
