@@ -62,9 +62,8 @@ public class StoreDetailActivity extends ActionBarActivity {
     TextView description, buyButton;
 
     public Bundle getBuyIntent(String productID) throws RemoteException {
-        Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(),
+        return mService.getBuyIntent(3, getPackageName(),
                 productID, "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
-        return buyIntentBundle;
     }
 
     public void startBuyProcess(String productId) {
@@ -73,9 +72,7 @@ public class StoreDetailActivity extends ActionBarActivity {
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
             this.startIntentSenderForResult(pendingIntent.getIntentSender(),
-                    1001, new Intent(),
-                    Integer.valueOf(0), Integer.valueOf(0),
-                    Integer.valueOf(0));
+                    1001, new Intent(), 0, 0, 0);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (IntentSender.SendIntentException e) {

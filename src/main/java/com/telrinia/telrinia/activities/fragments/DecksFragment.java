@@ -40,8 +40,7 @@ public class DecksFragment extends Fragment {
     }
 
     public static DecksFragment newInstance() {
-        DecksFragment fragment = new DecksFragment();
-        return fragment;
+        return new DecksFragment();
     }
 
     /**
@@ -159,7 +158,7 @@ public class DecksFragment extends Fragment {
 
         @Override
         public DeckHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new DeckHolder((LayoutInflater.from(parent.getContext()).inflate(R.layout.deck_row_layout, parent, false)));
+            return new DeckHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.deck_row_layout, parent, false));
         }
 
         @Override

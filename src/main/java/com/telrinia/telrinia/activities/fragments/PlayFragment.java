@@ -67,8 +67,7 @@ public class PlayFragment extends Fragment {
     }
 
     public static PlayFragment newInstance() {
-        PlayFragment fragment = new PlayFragment();
-        return fragment;
+        return new PlayFragment();
     }
 
     @Override
