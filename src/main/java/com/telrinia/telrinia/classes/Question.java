@@ -47,7 +47,7 @@ public class Question extends SugarRecord {
      * The file name is built from serverId. For example, serverId "42" gives question_42.png.
      */
     public String getImageUrl() {
-        return "http://images.example/question_" + serverId + ".png";
+        return Utilities.S3URL + "question_" + serverId + ".png";
     }
 
     /**

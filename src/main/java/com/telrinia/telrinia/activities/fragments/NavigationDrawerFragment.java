@@ -1,6 +1,7 @@
 package com.telrinia.telrinia.activities.fragments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -54,7 +55,7 @@ public class NavigationDrawerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         mDrawerListView = new ListView(getActivity());
-        mDrawerListView.setBackgroundColor(0xFFFFFFFF);
+        mDrawerListView.setBackgroundColor(Color.WHITE);
         mDrawerListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         mDrawerListView.setAdapter(new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_list_item_activated_1,
