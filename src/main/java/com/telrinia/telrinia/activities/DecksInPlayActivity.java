@@ -60,6 +60,21 @@ public class DecksInPlayActivity extends ActionBarActivity
         dialog.show();
     }
 
+    /**
+     * Takes the deck out of play unless it is the last active one, whose box is then checked again.
+     */
+    private boolean deselect(Deck d, CheckBox box)
+    {
+        if (Deck.count(Deck.class, "active = ?", new String[]{"1"}) > 1) {
+            d.active = false;
+            d.save();
+            return true;
+        }
+        showDeselectDialog();
+        box.setChecked(true);
+        return false;
+    }
+
     private void showDeselectFirstTimeDialog(final Deck d, final CheckBox box)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -70,13 +85,8 @@ public class DecksInPlayActivity extends ActionBarActivity
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
             {
-                if (Deck.count(Deck.class, "active = ?", new String[]{"1"}) > 1) {
-                    d.active = false;
-                    d.save();
+                if (deselect(d, box)) {
                     PlayFragment.FILTERCHANGED = true;
-                } else {
-                    showDeselectDialog();
-                    box.setChecked(true);
                 }
             }
         });
@@ -159,17 +169,7 @@ public class DecksInPlayActivity extends ActionBarActivity
                             d.save();
                         }
                         else {
-                            int count = 0;
-                            for(Deck d : decks) {
-                                count += d.active ? 1 : 0;
-                            }
-                            if (count > 1) {
-                                d.active = false;
-                                d.save();
-                            } else {
-                                showDeselectDialog();
-                                deckHolder.checkBox.setChecked(true);
-                            }
+                            deselect(d, deckHolder.checkBox);
                         }
                         PlayFragment.FILTERCHANGED = true;
                     }
